@@ -460,7 +460,7 @@ public class AdMgr
 		
 		if (localCfg == null)
 		{
-	        String strCfgRemote = "/data/data/" + context.getPackageName() + "/ads_cache/remote";
+	        String strCfgRemote = context.getApplicationInfo().dataDir + "/ads_cache/remote";
 			try
 			{
 				File fremote = new File(strCfgRemote);

@@ -1,0 +1,8 @@
+package com.engine;
+
+/**
+ * Hears whether a rewarded video was watched to the end.
+ */
+public interface VideoAdListener {
+	void onVideoAdCompleted(boolean finished);
+}
