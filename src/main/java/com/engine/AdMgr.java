@@ -212,8 +212,8 @@ public class AdMgr
     
     	if (mGaTracker2 != null)
     	{
-    		mGaTracker2.send(new HitBuilders.AppViewBuilder().build());
     		mGaTracker2.setScreenName(context.getPackageName() + ".HomeScreen");
+    		mGaTracker2.send(new HitBuilders.AppViewBuilder().build());
     	}
     	
     	for (int i = 0; i < lFullAd.size(); ++i)
