@@ -11,9 +11,7 @@ import com.android.vending.billing.Purchase;
 import com.facebook.Facebook;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Adds Facebook (login, share, invite) and Google Play in-app billing to EngineActive. The
@@ -45,8 +43,6 @@ public class FacebookActivity extends EngineActive {
 	private IabHelper mHelper;
 	private boolean mIabSetupDone = false;
 	private Inventory mInventory;
-	/** Order ids already given to the game, so a purchase is never delivered twice. */
-	private final Set<String> mDeliveredOrders = new HashSet<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -232,8 +228,6 @@ public class FacebookActivity extends EngineActive {
 		helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			@Override
 			public void onIabSetupFinished(IabResult result) {
-				if (helper != mHelper)
-					return;
 				if (!result.isSuccess()) {
 					Log.w(TAG, "Billing setup failed: " + result.getMessage());
 					return;
@@ -242,8 +236,6 @@ public class FacebookActivity extends EngineActive {
 				helper.queryInventoryAsync(true, sku_list, new IabHelper.QueryInventoryFinishedListener() {
 					@Override
 					public void onQueryInventoryFinished(IabResult result, Inventory inv) {
-						if (helper != mHelper)
-							return;
 						if (result.isFailure()) {
 							Log.w(TAG, "Billing product query failed: " + result.getMessage());
 							return;
@@ -282,8 +274,6 @@ public class FacebookActivity extends EngineActive {
 					nativeOnMMStore(orderId, false, result.getMessage());
 					return;
 				}
-				if (!mDeliveredOrders.add(orderId))
-					return;
 				String title = mInventory != null && mInventory.hasDetails(sku) ? mInventory.getTitle(sku) : sku;
 				nativeBuyItem(sku, String.valueOf(sku_list.indexOf(sku)), title);
 				helper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
