@@ -13,10 +13,6 @@ public class IabResult {
 		this.message = message;
 	}
 
-	public int getResponse() {
-		return response;
-	}
-
 	public String getMessage() {
 		return message;
 	}
@@ -27,10 +23,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	@Override
-	public String toString() {
-		return "IabResult: " + message + " (response " + response + ")";
 	}
 }

@@ -10,14 +10,13 @@ import standin.StandIn;
 /**
  * Stand-in for the AdMob SDK (no ad service here): the banner is a plain view with a solid
  * background and the words "AdMob banner". loadAd reports onAdLoaded on the main thread (or
- * onAdFailedToLoad when no unit id is set); pause and resume only keep a flag.
+ * onAdFailedToLoad when no unit id is set); pause and resume do nothing.
  */
 public class AdView extends TextView {
 	static final int COLOR = 0xFF1A73E8;
 
 	private String adUnitId;
 	private AdListener adListener;
-	private boolean paused = false;
 
 	public AdView(Context context) {
 		super(context);
@@ -56,14 +55,8 @@ public class AdView extends TextView {
 	}
 
 	public void pause() {
-		paused = true;
 	}
 
 	public void resume() {
-		paused = false;
-	}
-
-	public boolean isPaused() {
-		return paused;
 	}
 }
