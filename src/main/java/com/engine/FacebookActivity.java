@@ -34,8 +34,6 @@ public class FacebookActivity extends EngineActive {
 	protected String IabPublicKey;
 
 	private Facebook mFacebook;
-	protected String mFBUserId;
-	protected String mFBUserName;
 	private boolean mFBLoginPending = false;
 	/** What to do once the pending login succeeds; dropped if it is cancelled. */
 	private final List<Runnable> mFBAfterLogin = new ArrayList<Runnable>();
@@ -81,8 +79,6 @@ public class FacebookActivity extends EngineActive {
 			public void run() {
 				if (mFacebook != null)
 					mFacebook.logout(FacebookActivity.this);
-				mFBUserId = null;
-				mFBUserName = null;
 			}
 		});
 	}
@@ -190,8 +186,6 @@ public class FacebookActivity extends EngineActive {
 		mFacebook.request("me", new Facebook.Callback() {
 			@Override
 			public void onComplete(Bundle values) {
-				mFBUserId = values.getString("id");
-				mFBUserName = values.getString("name");
 				nativeFBFetchSuccess();
 				runAfterLogin();
 			}
