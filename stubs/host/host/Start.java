@@ -238,9 +238,11 @@ public class Start {
 		System.out.print(started);
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications())
-			if (seen.add(n) && posted.add(n))
+			if (!posted.contains(n)) {
+				posted.add(n);
 				System.out.println("  notification " + (posted.size() - 1) + ": " + n.tickerText + " " + n.extras.get(Notification.EXTRA_TEXT)
 						+ " -> " + shadowOf(n.contentIntent).getSavedIntent());
+			}
 	}
 
 	/** Prints the views that show something: the leaves of the tree that are not gone. */
