@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
@@ -135,7 +136,7 @@ public class AdMgr
     {
     	try
     	{
-    		FileOutputStream fout = context.openFileOutput(localDataFile, Context.MODE_WORLD_WRITEABLE);
+    		FileOutputStream fout = context.openFileOutput(localDataFile, Context.MODE_PRIVATE);
             String strTime = lastReflashTime + "," + fullAdShowIndex + "," + lastVideoTime + "," + lastVideoLeft;
             fout.write(strTime.getBytes());
             fout.close();
@@ -418,13 +419,12 @@ public class AdMgr
     			// switch next
     			if (validFullAd.size() > 0)
     			{
-    				// Advances to the next key present in validFullAd. After passing 50 it wraps
-    				// to -1 and keeps searching, so keys above 50 are never reached, and the loop
-    				// needs at least one key from 0 to 50 to stop.
+    				// Advances to the next key present in validFullAd. After passing the highest
+    				// key it wraps to -1 and keeps searching from the lowest.
     				do
 	    			{
     					++fullAdShowIndex;
-	    				if (fullAdShowIndex > 50)
+	    				if (fullAdShowIndex > Collections.max(validFullAd.keySet()))
 	    					fullAdShowIndex = -1;
 	    			} while (!validFullAd.containsKey(fullAdShowIndex)); 
     			}

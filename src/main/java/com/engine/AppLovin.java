@@ -70,7 +70,8 @@ public class AppLovin implements FullAdObj
 		{
 			admgr.hideAd(); // show full ad, hide banner
 			admgr.fullAdShowTimes++;
-			adDialog.show();
+			adDialog.showAndRender(al);
+			al = null;
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	
 	public static EngineActive engineActive;
 	public AdMgr admgr = new AdMgr();
-	private String mNetworkTimeString = "";
+	private volatile String mNetworkTimeString = "";
 	protected Cocos2dxGLSurfaceView mGLView;
 	private static ProgressBar mProgressBar;
 	
@@ -850,12 +850,12 @@ public class EngineActive extends Cocos2dxActivity implements
 	}
 
 	public String GetCurrentUserName() {
-		// Returns an empty string before the first sign-in attempt has created the helper.
-		return mGameHelp != null ? Games.Players.getCurrentPlayer(mGameHelp.getApiClient()).getDisplayName() : "";
+		// Returns an empty string while the user is not signed in.
+		return mGameHelp != null && mGameHelp.isSignedIn() ? Games.Players.getCurrentPlayer(mGameHelp.getApiClient()).getDisplayName() : "";
 	}
 
 	public Uri GetCurrentUserImageURI() {
-		return mGameHelp != null ? Games.Players.getCurrentPlayer(mGameHelp.getApiClient()).getHiResImageUri() : null;
+		return mGameHelp != null && mGameHelp.isSignedIn() ? Games.Players.getCurrentPlayer(mGameHelp.getApiClient()).getHiResImageUri() : null;
 	}
 	
 	@Override
@@ -900,6 +900,7 @@ public class EngineActive extends Cocos2dxActivity implements
                 uc.connect();
 
                 long ld = uc.getDate();
+                uc.disconnect();
                 sT = "" + ld;
                 engineActive.SetNetworkTimeDate(sT);
             } catch (Exception e) {

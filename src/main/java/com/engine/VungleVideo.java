@@ -99,13 +99,12 @@ public class VungleVideo implements VideoAdObj {
 	{
 		if(IsVideoReady())
 		{
-			// This config is built but not passed to playAd.
 			final AdConfig overrideConfig = new AdConfig();
 
 			overrideConfig.setIncentivized(true); 			// true indicates an incentivized ad
 
 			overrideConfig.setSoundEnabled(true);			// enable sound for this ad
-			vunglePub.playAd();
+			vunglePub.playAd(overrideConfig);
 					
 			
 		}

@@ -243,12 +243,12 @@ public class AdNetworksTest {
 		m.onFullAdFinish(early, true, -1);
 		assertFalse(m.validFullAd.containsValue(dup) || m.validFullAd.containsValue(early));
 		List<Integer> order = new ArrayList<>();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 5; i++) {
 			m.showFullAd(true);
 			order.add(m.fullAdShowIndex);
 		}
-		assertEquals(Arrays.asList(1, 3, 50, 1), order);
-		assertEquals(0, d.shows);
+		assertEquals(Arrays.asList(1, 3, 50, 51, 1), order);
+		assertEquals(1, d.shows);
 		assertEquals(2, b.shows);
 		// on screen: no advance
 		b.on = true;
@@ -262,6 +262,16 @@ public class AdNetworksTest {
 		m.showFullAd(true);
 		assertEquals(50, m.fullAdShowIndex);
 		assertEquals(1, a.shows);
+		// every loaded index above 50: the search still ends
+		AdMgr high = mgr(null, 172800);
+		high.onFullAdFinish(a, true, 60);
+		high.onFullAdFinish(b, true, 61);
+		Thread t = new Thread(() -> high.showFullAd(true));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		assertEquals(60, high.fullAdShowIndex);
 	}
 
 	@Test

@@ -153,6 +153,7 @@ public class EngineServicesTest {
 		c.shouldOverrideUrlLoading(w, "close:");
 		Thread.sleep(300);
 		assertNull(next());
+		assertTrue(((Activity) w.getContext()).isFinishing());
 	}
 
 	@Test
@@ -210,6 +211,10 @@ public class EngineServicesTest {
 		Game g = Game.start(true);
 		clear();
 		assertTrue(EngineActive.GooglePlayServicesIsEnable());
+		// sign-in started, not yet signed in: no player
+		g.activity.SigneInGoogle();
+		assertEquals("", EngineActive.GetPlayerName());
+		assertNull(g.activity.GetCurrentUserImageURI());
 		EngineActive.LoginGoogle();
 		Game.settle();
 		assertTrue(EngineActive.IsLoginGoogle());
@@ -270,7 +275,7 @@ public class EngineServicesTest {
 
 	@Test
 	public void moreGamesPageFollowsStoreAndCountryAndUrlKinds() {
-		assertEquals(EngineMoreGames.selmarketUrl, shadowOf(web()).getLastLoadedUrl());
+		assertEquals("http://m.publisher.example/android/moregames/en/market/index.html", shadowOf(web()).getLastLoadedUrl());
 		Locale l = Locale.getDefault();
 		Locale.setDefault(Locale.CHINA);
 		try {

@@ -9,7 +9,7 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import standin.StandIn;
 
 /**
- * Stand-in for the AppLovin SDK (no ad service here): show() puts a plain dialog on screen and
+ * Stand-in for the AppLovin SDK (no ad service here): showAndRender puts a plain dialog on screen and
  * reports adDisplayed; closing it reports adHidden. The dialog is only built when shown.
  */
 public class AppLovinInterstitialAdDialog {
@@ -27,11 +27,10 @@ public class AppLovinInterstitialAdDialog {
 		displayListener = listener;
 	}
 
-	/** Does nothing while an ad from this dialog is already on screen. */
-	public void show() {
+	/** Shows the given ad; does nothing while an ad from this dialog is already on screen. */
+	public void showAndRender(final AppLovinAd ad) {
 		if (dialog != null)
 			return;
-		final AppLovinAd ad = new AppLovinAd();
 		dialog = StandIn.show(context, "AppLovin interstitial", COLOR, new Runnable() {
 			@Override
 			public void run() {

@@ -59,7 +59,8 @@ public class VunglePub {
 		return playable && video == null;
 	}
 
-	public void playAd() {
+	/** The stand-in plays every ad the same way, whatever the config asks. */
+	public void playAd(AdConfig config) {
 		if (context == null || !isAdPlayable()) {
 			for (EventListener l : listeners)
 				l.onAdUnavailable(context == null ? "not initialised" : "no ad cached");
