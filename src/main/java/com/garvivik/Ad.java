@@ -259,7 +259,7 @@ public class Ad extends Thread {
                 }
             }, 1000);
 
-            rllp = new RelativeLayout.LayoutParams(adWidth + closeHeight, -2);
+            rllp = new RelativeLayout.LayoutParams(adWidth + closeWidth, -2);
             rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             RelativeLayout container2 = new RelativeLayout(appContext);
             container2.addView(container, rllp);
@@ -581,7 +581,9 @@ public class Ad extends Thread {
             }
 
             String interval = AdConfig2.extractValue(str1, "[interval]");
-            AdSchedule.interval = Long.parseLong(interval);
+            if (interval != null) {
+                AdSchedule.interval = Long.parseLong(interval);
+            }
 
             String verTime = AdConfig2.extractValue(str1, "[versionTime]");
             if (verTime != null) {
@@ -592,6 +594,8 @@ public class Ad extends Thread {
         }
 
         // split configs by whether their version changed since the local copy
+        unchangedCfgs.clear();
+        changedCfgs.clear();
         if (remoteCfgs.size() > 0) {
             Iterator<String> keys = remoteCfgs.keySet().iterator();
             while (keys.hasNext()) {
@@ -672,7 +676,7 @@ public class Ad extends Thread {
                 }
                 if (cfg == null && changedCfgs.size() > 0) {
                     AdConfig2 tmp;
-                    String orderedAppIds[] = new String[20];
+                    String orderedAppIds[] = new String[100];
                     Iterator<?> keys = changedCfgs.keySet().iterator();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
@@ -761,7 +765,7 @@ public class Ad extends Thread {
         }
     }
 
-    private static boolean isInsideBaseDir(String packet) {
+    static boolean isInsideBaseDir(String packet) {
         if (packet == null || packet.length() == 0) {
             return false;
         }

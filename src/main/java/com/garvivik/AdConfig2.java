@@ -157,9 +157,7 @@ public final class AdConfig2 {
 				cf.delete();
 			OutputStream os = new FileOutputStream(cf);
 			String data  = "[version]"+version;
-			// data.length() counts characters, not bytes, so non-ASCII versions are truncated when
-			// written.
-			os.write(data.getBytes(), 0, data.length());
+			os.write(data.getBytes());
 			os.close();		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -62,6 +62,7 @@ public final class AdConfigService extends Thread {
 			timer.schedule(new TimerTask() {
 				
 				public void run() {
+					timer.cancel();
 					timer = null;
 					AdConfigService.launch(appContext, AdConfigService.packetName);
 				}
@@ -242,9 +243,11 @@ public final class AdConfigService extends Thread {
 			}
 		}
 		
-		if (packetName == null) {
+		if (packetName == null && cfgs != null) {
 			long lastinterval = AdSchedule.interval;
-			AdSchedule.interval = Long.parseLong(AdConfig2.extractValue(cfgs, "[interval]"));
+			String interval = AdConfig2.extractValue(cfgs, "[interval]");
+			if (interval != null)
+				AdSchedule.interval = Long.parseLong(interval);
 			if (AdSchedule.interval == 0) return true;
 			if (lastinterval <= 0) {
 				long nextTime = AdSchedule.lastTime + AdSchedule.interval;
@@ -285,7 +288,7 @@ public final class AdConfigService extends Thread {
 	private static boolean downloadAd(AdConfig2 cfg, boolean bRedowdload) {
 		boolean bResult = false;
 		
-		if (cfg != null) {
+		if (cfg != null && Ad.isInsideBaseDir(cfg.packet)) {
 			String strPath = AdFileUtils.getBaseDir() + cfg.packet + "/";
 			AdFileUtils.makeDir(strPath);
 			
@@ -355,6 +358,8 @@ public final class AdConfigService extends Thread {
 			}
 		}
 		
+		if (notificationIntent == null)
+			return;
 		PendingIntent contentIntent = PendingIntent.getActivity(appContext, cfg.adIndex, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(android.R.drawable.ic_dialog_info, strNotificationText, System.currentTimeMillis());
 		notification.contentView = new RemoteViews(appContext.getPackageName(), AdResources.getLayoutId(appContext, "icz_notification"));

@@ -73,8 +73,9 @@ public class EngineAd extends Activity {
 			// On a read error the activity stays open with an empty layout and no image.
 			return ;
 		}
-		// When the file is missing, localConfig stays null and AdConfig2 throws on parsing
-		// "[notification...]".
+		// When the file is missing there is no ad to show, and the layout stays empty.
+		if (localConfig == null)
+			return;
 		adConfig = new AdConfig2(localConfig,adId);
 
 		if(mTracker!=null)

@@ -3,7 +3,9 @@ package com.engine;
 import com.garvivik.ArcherSaga.ArcherSaga;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import host.AdServer;
 import host.Start;
@@ -36,6 +38,22 @@ public final class Game {
 
 	public static Game start(boolean server) throws Exception {
 		return new Game(server);
+	}
+
+	/** Restarts the ad server stand-in on a new root that holds house.zip and these files: path, text, path, text... */
+	public static void serve(String... files) throws Exception {
+		AdServer.stop();
+		File root = Files.createTempDirectory("adserver").toFile();
+		String zip = "cfg.adconfig.example/android/ads/res/house.zip";
+		new File(root, zip).getParentFile().mkdirs();
+		Files.copy(new File("stubs/adserver/" + zip).toPath(), new File(root, zip).toPath());
+		for (int i = 0; i < files.length; i += 2) {
+			new File(root, files[i]).getParentFile().mkdirs();
+			Files.write(new File(root, files[i]).toPath(), files[i + 1].getBytes());
+		}
+		System.setProperty("adserver.root", root.getPath());
+		AdServer.start();
+		System.clearProperty("adserver.root");
 	}
 
 	public static void settle() throws InterruptedException {

@@ -3,6 +3,7 @@ package com.garvivik;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +137,43 @@ public class HouseAdTest {
 				for (Map<String, String> hit : t.hits)
 					shown |= ("market://details?id=" + HOUSE + "####ShowJniAdEvent").equals(hit.get("&cd"));
 		assertTrue(shown);
+	}
+
+	static String ad(int i, String prefix, String zip) {
+		return String.format("[version%1$d]1\n[packet%1$d]%2$s%1$d\n[appurl%1$d]http://%2$s.example/\n[resurl%1$d]"
+				+ "http://cfg.adconfig.example/android/ads/res/%3$s.zip\n[notification%1$d]0\n[fullad%1$d]1\n[notifytext%1$d]{en}t\n", i, prefix, zip);
+	}
+
+	@Test
+	public void configWithoutIntervalOrWithMoreThanTwentyAdsStillGivesAnAd() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String[] loaded = { null };
+		AdListener l = new AdListener() {
+			public void OnAdLoaded(boolean ok, String err) { loaded[0] = "" + ok; }
+			public void OnAdShowed() {}
+			public void OnAdDismissed() {}
+		};
+		// more than twenty ads, the first one's zip missing: a later one is taken
+		String dir = "cfg.adconfig.example/android/ads/cfg/en/", many = "[interval]14400000\n";
+		for (int i = 1; i <= 21; i++)
+			many += ad(i, "many", i == 1 ? "none" : "house");
+		Game.serve(dir + "many.dat", many, dir + "few.dat", ad(1, "few", "house"));
+		Field pending = Ad.class.getDeclaredField("reloadPending");
+		pending.setAccessible(true);
+		try {
+			for (String p : new String[] { "many", "few" }) {
+				for (int i = 0; i < 10 && (Ad.instance != null || i == 0); i++)
+					Game.settle();
+				loaded[0] = null;
+				pending.set(null, true); // the config run then loads an ad
+				Ad.Start(a, l, p, false);
+				for (int i = 0; i < 10 && loaded[0] == null; i++)
+					Game.settle();
+				assertEquals(p, "true", loaded[0]); // "few" has no [interval]
+			}
+		} finally {
+			host.AdServer.stop();
+		}
 	}
 
 	@Test

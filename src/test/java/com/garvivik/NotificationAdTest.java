@@ -98,6 +98,9 @@ public class NotificationAdTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(Uri.parse("http://market.adhost.example/product.php?pkgname=" + HOUSE), open.getData());
 		assertTrue(ad.isFinishing());
+		// the config file is gone: the screen opens with no ad
+		new File(it.getStringExtra("remoteCfg")).delete();
+		assertNull(((ImageView) Robolectric.buildActivity(EngineAd.class, it).setup().get().findViewById(1)));
 	}
 
 	@Test
@@ -147,5 +150,16 @@ public class NotificationAdTest {
 		show(null);
 		assertTrue(AdSchedule.lastTime > 1); // synced
 		assertEquals(0, nm.size());
+	}
+
+	@Test
+	public void offlineAutomaticRunShowsTheCachedAdsAndSyncs() throws Exception {
+		start();
+		show(APP);
+		host.AdServer.stop();
+		due();
+		show(null);
+		assertNotNull(nm.getNotification(1));
+		assertTrue(AdSchedule.lastTime > 1);
 	}
 }
