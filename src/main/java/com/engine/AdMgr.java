@@ -421,10 +421,11 @@ public class AdMgr
     			{
     				// Advances to the next key present in validFullAd. After passing the highest
     				// key it wraps to -1 and keeps searching from the lowest.
+    				int maxIndex = Collections.max(validFullAd.keySet());
     				do
 	    			{
     					++fullAdShowIndex;
-	    				if (fullAdShowIndex > Collections.max(validFullAd.keySet()))
+	    				if (fullAdShowIndex > maxIndex)
 	    					fullAdShowIndex = -1;
 	    			} while (!validFullAd.containsKey(fullAdShowIndex)); 
     			}
