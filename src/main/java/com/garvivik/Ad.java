@@ -84,7 +84,7 @@ public class Ad extends Thread {
     @SuppressLint("ShowToast")
     public static void Start(Context context, AdListener adListener, String packetName, boolean check) {
         if (check) {
-            int resId = AdResources.findResId(context, "icz_notification");
+            int resId = AdResources.getLayoutId(context, "icz_notification");
             if (resId == 0) {
                 Toast.makeText(context, "缺少资源 res/layout/icz_notification.xml", Toast.LENGTH_LONG).show();
             }

@@ -108,9 +108,9 @@ public final class AdConfig2 {
 	public final boolean loadVersion() {
 		// The packet path must resolve inside the data directory, so a packet like "../x" is
 		// refused before anything is read or removed.
-		if (!isInDataDir(AdFileUtils.getDataDir() + packet))
+		if (!isInDataDir(AdFileUtils.getBaseDir() + packet))
 			return false;
-		String dir = AdFileUtils.getDataDir() + packet + "/version";
+		String dir = AdFileUtils.getBaseDir() + packet + "/version";
 		try {
 			String buf;
 			File cf = new File(dir);
@@ -126,9 +126,9 @@ public final class AdConfig2 {
 			}				
 			else
 			{
-				String directory = AdFileUtils.getDataDir() + packet;
+				String directory = AdFileUtils.getBaseDir() + packet;
 				// A packet directory without a version file is deleted.
-				AdFileUtils.removeDir(directory);
+				AdFileUtils.deleteDir(directory);
 				return false;
 			}
 			
@@ -140,18 +140,18 @@ public final class AdConfig2 {
 			if(cf.exists())
 				cf.delete();
 			e.printStackTrace();
-			String directory = AdFileUtils.getDataDir() + packet;
-			AdFileUtils.removeDir(directory);
+			String directory = AdFileUtils.getBaseDir() + packet;
+			AdFileUtils.deleteDir(directory);
 			return false;
 		}
 		return true;
 	}
 	public final void saveVersion()
 	{
-		if (!isInDataDir(AdFileUtils.getDataDir() + packet))
+		if (!isInDataDir(AdFileUtils.getBaseDir() + packet))
 			return;
 		try {
-			String dir = AdFileUtils.getDataDir() + packet + "/version";
+			String dir = AdFileUtils.getBaseDir() + packet + "/version";
 			File cf = new File(dir);
 			if(cf.exists())
 				cf.delete();
@@ -167,7 +167,7 @@ public final class AdConfig2 {
 	// Checks that the given path lies below the ad data directory.
 	private static boolean isInDataDir(String path) {
 		try {
-			String base = new File(AdFileUtils.getDataDir()).getCanonicalPath();
+			String base = new File(AdFileUtils.getBaseDir()).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
 			// The trailing separator stops "/data/ad" from matching "/data/adx"; the base
 			// directory itself is also rejected.

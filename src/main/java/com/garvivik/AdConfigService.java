@@ -40,7 +40,7 @@ public final class AdConfigService extends Thread {
 	public static void launch(Context context, String testPacket) {
 		synchronized("EXAMPLEZONE") {
 			AdFileUtils.init(context);
-			AdSchedule.init(context);
+			AdSchedule.load(context);
 	        if (instance == null) {
 	        	try {
 	        		instance = new AdConfigService(context, testPacket);
@@ -156,7 +156,7 @@ public final class AdConfigService extends Thread {
 		}
 		
 		String cfgs = null;
-		if (AdFileUtils.download(cfgUrl, remoteCfgPath) || AdFileUtils.download(cfgBackupUrl, remoteCfgPath)) {
+		if (AdFileUtils.downloadFile(cfgUrl, remoteCfgPath) || AdFileUtils.downloadFile(cfgBackupUrl, remoteCfgPath)) {
 			try {
 				File file = new File(remoteCfgPath);
 				if(file.exists()){
@@ -171,7 +171,7 @@ public final class AdConfigService extends Thread {
 				if (cfgs != null) {
 					String behave = AdConfig2.extractValue(cfgs, "[php]");
 					if (behave != null && behave.length() > 0 && Integer.parseInt(behave) != 0) {
-						if (AdFileUtils.download(appDataDir, remoteCfgPath)) { // [php] set: the config is fetched again from appDataDir
+						if (AdFileUtils.downloadFile(appDataDir, remoteCfgPath)) { // [php] set: the config is fetched again from appDataDir
 							File file1 = new File(remoteCfgPath);
 							if(file1.exists()){
 								FileInputStream fin = new FileInputStream(file1);
@@ -290,14 +290,14 @@ public final class AdConfigService extends Thread {
 		
 		if (cfg != null && Ad.isInsideBaseDir(cfg.packet)) {
 			String strPath = AdFileUtils.getBaseDir() + cfg.packet + "/";
-			AdFileUtils.makeDir(strPath);
+			AdFileUtils.createDir(strPath);
 			
 	        bResult = true;
 	        
 			if (cfg.resUrl != null && cfg.resUrl.length() != 0) {
 				File file = new File(strPath + "ad.zip");
 				if(!file.exists() || bRedowdload) {
-	            	boolean suc = AdFileUtils.download(cfg.resUrl, file.getPath());
+	            	boolean suc = AdFileUtils.downloadFile(cfg.resUrl, file.getPath());
 	            	bResult &= suc;
 				}
 			}
@@ -369,9 +369,9 @@ public final class AdConfigService extends Thread {
 			BitmapDrawable bd = null;
 			String absolutePath = strPath + "ad.zip";
 			if (cfg.notification == AdConfig2.NotifyType.notification_banner)
-				bd = AdFileUtils.loadDrawable(absolutePath, "banner.png");
+				bd = AdFileUtils.loadZipImage(absolutePath, "banner.png");
 			if (bd == null || cfg.notification == AdConfig2.NotifyType.notification_fullad)
-				bd = AdFileUtils.loadDrawable(absolutePath, "icon.png");
+				bd = AdFileUtils.loadZipImage(absolutePath, "icon.png");
 			if (bd != null)
 				notification.contentView.setImageViewBitmap(AdResources.getId(appContext, "image"), bd.getBitmap());
 		}

@@ -1,6 +1,5 @@
 package com.garvivik;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -43,10 +42,6 @@ public final class AdFileUtils {
 		return baseDir;
 	}
 
-	public static String getDataDir() {
-		return getBaseDir();
-	}
-
 	// Fetches url into path; a failed download leaves an existing file as it was.
 	public static boolean downloadFile(String url, String path) {
 		if (url == null || url.length() == 0)
@@ -72,17 +67,9 @@ public final class AdFileUtils {
 		}
 	}
 
-	public static boolean download(String url, String path) {
-		return downloadFile(url, path);
-	}
-
 	public static boolean createDir(String path) {
 		File dir = new File(path);
 		return dir.isDirectory() || dir.mkdirs();
-	}
-
-	public static boolean makeDir(String path) {
-		return createDir(path);
 	}
 
 	public static void deleteDir(String path) {
@@ -93,10 +80,6 @@ public final class AdFileUtils {
 				deleteDir(f.getPath());
 		}
 		dir.delete();
-	}
-
-	public static void removeDir(String path) {
-		deleteDir(path);
 	}
 
 	// One entry of a zip file, or null when the zip or the entry cannot be read.
@@ -128,14 +111,6 @@ public final class AdFileUtils {
 		return new BitmapDrawable(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
-	public static BitmapDrawable loadAdImage(String zipPath, String name) {
-		return loadZipImage(zipPath, name);
-	}
-
-	public static BitmapDrawable loadDrawable(String zipPath, String name) {
-		return loadZipImage(zipPath, name);
-	}
-
 	/**
 	 * Logs a click on an ad and, for an advertised app (packet set), opens its link: in Google Play
 	 * when the link is a store link and Google Play is installed, else on the ad host's store page,
@@ -163,10 +138,6 @@ public final class AdFileUtils {
 			e.printStackTrace();
 		}
 		return isGooglePlay;
-	}
-
-	public static void launchNotifyAd(Activity activity, String url, String packet, String tag) {
-		trackClick(activity, url, packet, tag);
 	}
 
 	// Whether the automatic notification run has already notified this app's ad.

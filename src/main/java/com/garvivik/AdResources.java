@@ -16,12 +16,8 @@ public final class AdResources {
 	public static String screenName = "ADSDK_START";
 
 	// The notification layout; 0 when the app does not ship it.
-	public static int findResId(Context context, String name) {
-		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
-	}
-
 	public static int getLayoutId(Context context, String name) {
-		return findResId(context, name);
+		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
 	}
 
 	public static int getId(Context context, String name) {

@@ -25,10 +25,6 @@ public final class AdSchedule {
 		versionTime = sp.getLong("versionTime", 0);
 	}
 
-	public static void init(Context context) {
-		load(context);
-	}
-
 	// Saves the schedule; with now set, the house ads' sync time becomes the current time.
 	public static synchronized void sync(Context context, boolean now) {
 		if (now)

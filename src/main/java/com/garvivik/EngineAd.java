@@ -91,7 +91,7 @@ public class EngineAd extends Activity {
 		BitmapDrawable dw=null;
 		// "ad.jpg" is preferred; "gift.png" is the fallback, and if neither loads the view has no
 		// image but stays clickable.
-		dw = AdFileUtils.loadAdImage(adPath, "ad.jpg");			
+		dw = AdFileUtils.loadZipImage(adPath, "ad.jpg");			
 		if(dw!=null)
 		{
 			img.setImageDrawable(dw);
@@ -99,7 +99,7 @@ public class EngineAd extends Activity {
 		}
 		else
 		{
-			dw = AdFileUtils.loadAdImage(adPath, "gift.png");
+			dw = AdFileUtils.loadZipImage(adPath, "gift.png");
 			if(dw!=null)
 			{
 				img.setImageDrawable(dw);
@@ -111,7 +111,7 @@ public class EngineAd extends Activity {
 			@Override
 			public final void onClick(final View view) {
 				String sendMsg=adConfig.appUrl;
-				AdFileUtils.launchNotifyAd(EngineAd.this, adConfig.appUrl,adConfig.packet,"NOTIFICATION");
+				AdFileUtils.trackClick(EngineAd.this, adConfig.appUrl,adConfig.packet,"NOTIFICATION");
 				if(mTracker!=null)
 				{
 					mTracker.setScreenName(sendMsg+"####"+"ClickAdEvent_Notifi");
