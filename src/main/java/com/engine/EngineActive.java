@@ -180,7 +180,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	}
 
    private GameHelper mGameHelp = null;
-   protected int mRequestedClients = 1;
+   protected int mRequestedClients = CLIENT_GAMES;
 
 
 	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
@@ -254,7 +254,7 @@ public class EngineActive extends Cocos2dxActivity implements
 			// Fixed 60x60 spinner centred in the layout. It starts GONE and is toggled only by
 			// _ShowLoading.
 			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(60, 60);
-			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 	        mProgressBar.setLayoutParams(progressParams);
 	        relativelayout.addView(mProgressBar);
 	        mProgressBar.setVisibility(View.GONE);

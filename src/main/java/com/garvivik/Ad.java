@@ -14,9 +14,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -169,7 +171,7 @@ public class Ad extends Thread {
 
             if (adWidth > adHeight) {
                 Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                if (1 == display.getRotation() || 3 == display.getRotation()) {
+                if (Surface.ROTATION_90 == display.getRotation() || Surface.ROTATION_270 == display.getRotation()) {
                     screenWidth = dm.heightPixels;
                     screenHeight = dm.widthPixels;
                 }
@@ -236,8 +238,8 @@ public class Ad extends Thread {
             container.setClipChildren(false);
             adImage.setId(1);
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(adWidth, adHeight);
-            rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            rllp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            rllp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             rllp.topMargin = closeHeight / 2;
             rllp.leftMargin = closeWidth / 2;
             container.addView(adImage, rllp);
@@ -259,16 +261,16 @@ public class Ad extends Thread {
                 }
             }, 1000);
 
-            rllp = new RelativeLayout.LayoutParams(adWidth + closeWidth, -2);
-            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rllp = new RelativeLayout.LayoutParams(adWidth + closeWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             RelativeLayout container2 = new RelativeLayout(appContext);
             container2.addView(container, rllp);
             container2.setClipChildren(false);
-            container2.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            container2.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             window.setContentView(container2);
 
             ScaleAnimation animation = new ScaleAnimation(
-                    0.0F, 1.0F, 1.0F, 1.0F, 1, 0.5F, 1, 0.5F
+                    0.0F, 1.0F, 1.0F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F
             );
             animation.setDuration(250);
             container.setAnimation(animation);
@@ -863,7 +865,7 @@ public class Ad extends Thread {
 
                                         try {
                                             Intent it = new Intent(
-                                                    "android.intent.action.VIEW",
+                                                    Intent.ACTION_VIEW,
                                                     Uri.parse(strUrl));
                                             List<PackageInfo> lps = appContext
                                                     .getPackageManager()
@@ -906,7 +908,7 @@ public class Ad extends Thread {
 
             if (adWidth > adHeight) {
                 Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                if (1 == display.getRotation() || 3 == display.getRotation()) {
+                if (Surface.ROTATION_90 == display.getRotation() || Surface.ROTATION_270 == display.getRotation()) {
                     screenWidth = dm.heightPixels;
                     screenHeight = dm.widthPixels;
                 }
@@ -945,8 +947,8 @@ public class Ad extends Thread {
             int titleWidth = (int) (0.7f * adW);
             int titleHeight = titleWidth * bm.getBitmap().getHeight() / bm.getBitmap().getWidth();
             RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(titleWidth, titleHeight);
-            rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-            rllp.addRule(14, -1);
+            rllp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             container.addView(title, rllp);
             title.setId(1);
             int tmpLen = titleHeight;
@@ -971,7 +973,7 @@ public class Ad extends Thread {
                 }
             });
             rllp = new RelativeLayout.LayoutParams(adW, adH);
-            rllp.addRule(14, -1);
+            rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             rllp.addRule(RelativeLayout.BELOW, 1);
             rllp.topMargin = tmpLen / 3;
             container.addView(adImage, rllp);
@@ -999,7 +1001,7 @@ public class Ad extends Thread {
                 public final void onClick(View v) {
                     final String strUrl = "market://details?id=" + appContext.getPackageName();
                     try {
-                        Intent it = new Intent("android.intent.action.VIEW", Uri.parse(strUrl));
+                        Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
                         List<PackageInfo> lps = appContext.getPackageManager().getInstalledPackages(0);
                         for (int i = 0; i < lps.size(); ++i) {
                             String strPn = lps.get(i).packageName;
@@ -1032,7 +1034,7 @@ public class Ad extends Thread {
 
             btnSupport.setId(3);
             rllp = new RelativeLayout.LayoutParams((int) (supportWidth * rateToDlg), (int) (supportHeight * rateToDlg));
-            rllp.addRule(14, -1);
+            rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             rllp.addRule(RelativeLayout.BELOW, 2);
             rllp.topMargin = (int) (supportHeight * rateToDlg) / 3;
             container.addView(btnSupport, rllp);
@@ -1049,12 +1051,12 @@ public class Ad extends Thread {
             rllp.topMargin = (int) ((supportHeight * rateToDlg / 3.0f) + (supportHeight - cancelHeight) * rateToDlg);
             container.addView(btnCancel, rllp);
 
-            rllp = new RelativeLayout.LayoutParams(dlgWidth, -2);
-            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rllp = new RelativeLayout.LayoutParams(dlgWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            rllp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             container2 = new RelativeLayout(appContext);
             container2.addView(container, rllp);
 
-            rllp = new RelativeLayout.LayoutParams(-1, -1);
+            rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             container2.setLayoutParams(rllp);
             window.setContentView(container2);
         }

@@ -84,8 +84,8 @@ public final class AdConfig2 {
 		int pos = strData.indexOf(key);
 		if (pos == -1)
 			return null;
-		int pos1 = strData.indexOf(13, pos);
-		int pos2 = strData.indexOf(10, pos);
+		int pos1 = strData.indexOf('\r', pos);
+		int pos2 = strData.indexOf('\n', pos);
 		int pos3 = -1;
 		if (pos1 == -1)
 			pos3 = pos2;

@@ -331,7 +331,7 @@ public final class AdConfigService extends Thread {
 				List<PackageInfo> packs = appContext.getPackageManager().getInstalledPackages(0);
 				for (int i = 0; i < packs.size(); i++) {
 					if (packs.get(i).packageName.equals("com.android.vending")) {
-						notificationIntent = new Intent("android.intent.action.VIEW", uri);
+						notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
 						notificationIntent.setPackage("com.android.vending");
 						isGooglePlay = true;
 						break;
@@ -339,10 +339,10 @@ public final class AdConfigService extends Thread {
 				}
 				if (!isGooglePlay) {
 					uri = Uri.parse("http://market.adhost.example/product.php?pkgname=" + cfg.packet);
-					notificationIntent = new Intent("android.intent.action.VIEW", uri);
+					notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
 				}
 			} else {
-				notificationIntent = new Intent("android.intent.action.VIEW", uri);
+				notificationIntent = new Intent(Intent.ACTION_VIEW, uri);
 			}
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -124,8 +124,7 @@ public class EngineAd extends Activity {
 		});
 
 		RelativeLayout.LayoutParams lp =new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-		    // -1 is RelativeLayout.TRUE, which enables the centring rule.
-		    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		    img.setAdjustViewBounds(true);
 		    img.setId(1);
 		layout.addView(img,lp);

@@ -26,7 +26,7 @@ final class ScaledRoundImageView extends ImageView {
 	@SuppressLint({ "DrawAllocation", "InlinedApi" })
 	protected void onDraw(Canvas canvas) {
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (canvas.isHardwareAccelerated())
 					setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
