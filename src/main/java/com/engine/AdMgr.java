@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -552,7 +551,6 @@ public class AdMgr
             BannerAdObj tmp = validBannerAd.get(i);
 			tmp.Show(false);
 		}
-        return;
 	}
 
 	public boolean isVideoAdReady()
@@ -584,17 +582,6 @@ public class AdMgr
 			if (ad.IsVideoShow())
 				return;
 		}
-		
-		// Starting from -1, this loop can only lower maxIndex. The value is never read afterwards.
-		int maxIndex = -1;
-		for (int i = 0; i < lVideoAd.size(); ++i)
-		{
-			int index = lVideoAd.get(i).GetIndex();
-			if (index < maxIndex)
-				maxIndex = index;
-		}
-		
-		int lastIndex = lastVideoAd == null ? -1 : lastVideoAd.GetIndex();
 		
 		// 找一个可用的广告来show，尽量避开上一次的
 		VideoAdObj bestAd = null;
@@ -745,8 +732,6 @@ public class AdMgr
 	            randomBarSeed += randomSeed;
 			}
 		}
-		
-		return;
 	}
 	
 	public void onVideoAdCompleted(VideoAdObj ad, boolean finished)

@@ -183,7 +183,7 @@ public class EngineActive extends Cocos2dxActivity implements
    protected int mRequestedClients = CLIENT_GAMES;
 
 
-	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -219,9 +219,7 @@ public class EngineActive extends Cocos2dxActivity implements
 		this.InitailizeTimeAlarm();
 		// The network time is fetched on a background thread. Until it finishes, or if it fails,
 		// getCurrentNetworkTime returns an empty string.
-		NetworkTimeRunnable NTR = new NetworkTimeRunnable();
-		Thread NTRThread = new Thread(NTR);
-		NTRThread.start();
+		new Thread(new NetworkTimeRunnable()).start();
 		// Queued rather than called directly, so the ads start only after onCreate returns and the
 		// current main-thread work completes.
 		Message msg = new Message();
@@ -244,7 +242,7 @@ public class EngineActive extends Cocos2dxActivity implements
 		// manager initialises with the layout and GL view.
 		if (admgr != null){
 			admgr.AddFullAd(new Wedo1(admgr, this), 0);
-			admgr.Init(this, relativelayout, mGLView, selfAnalyKey, (VideoAdListener)this);
+			admgr.Init(this, relativelayout, mGLView, selfAnalyKey, this);
 		}
 	}
 	private void createProgressBar(){
@@ -351,8 +349,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	}
 	
 	public static String getCurrentLanguage() {
-		String languageName = Locale.getDefault().getLanguage();
-		return languageName;
+		return Locale.getDefault().getLanguage();
 	}
 	public void SetNetworkTimeDate(String sDate){
 		mNetworkTimeString = sDate;
@@ -365,8 +362,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	}
 	
 	public static String getElapsedRealtime(){
-		long t = SystemClock.elapsedRealtime();
-		return "" + t;
+		return "" + SystemClock.elapsedRealtime();
 	}
 	
 	public static boolean IsVideoADReady() {
@@ -873,8 +869,6 @@ public class EngineActive extends Cocos2dxActivity implements
      */
     public class NetworkTimeRunnable implements Runnable {
 
-        private String sT = "";
-
         public void run() {
             try {
             	String sLan = getCurrentLanguage();
@@ -901,8 +895,7 @@ public class EngineActive extends Cocos2dxActivity implements
 
                 long ld = uc.getDate();
                 uc.disconnect();
-                sT = "" + ld;
-                engineActive.SetNetworkTimeDate(sT);
+                engineActive.SetNetworkTimeDate("" + ld);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -924,12 +917,11 @@ public class EngineActive extends Cocos2dxActivity implements
 		String filePath = "/proc/meminfo";
 		try
 		{
-			long initial_memory = 0;
 			FileReader fileReader = new FileReader(filePath);
 			BufferedReader bufferedReader = new BufferedReader(fileReader, 8 * 1024);
 			String load = bufferedReader.readLine();
 			String[] str = load.split("\\s+");
-			initial_memory = Integer.valueOf(str[1]).intValue() / 1024;
+			long initial_memory = Integer.parseInt(str[1]) / 1024;
 			bufferedReader.close();
 			return initial_memory;
 		}

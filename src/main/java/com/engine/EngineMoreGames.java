@@ -145,12 +145,11 @@ public class EngineMoreGames extends Activity {
 		     return urltype; 
 	}
 	
-	public void loadurl(WebView view,String url){		     
-		     final String url0=url;
+	public void loadurl(WebView view,final String url){		     
 		     Thread thread = new Thread() {
 		          public void run() {
 		        	    try{
-		        	    Uri uri = Uri.parse(url0);
+		        	    Uri uri = Uri.parse(url);
 		            	Intent it = new Intent(Intent.ACTION_VIEW, uri); 
 		            	it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		                startActivity(it);

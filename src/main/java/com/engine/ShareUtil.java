@@ -48,20 +48,19 @@ public class ShareUtil{
 	{
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
-			String editSendText = sharetextformat;
 			if (sharestrings != null && sharestrings.length()>0) {
 				share.setType("image/*");
 				Uri myUri = Uri.parse("file://" + sharestrings);
 				share.putExtra(Intent.EXTRA_STREAM, myUri);
-				share.putExtra("sms_body", editSendText);
+				share.putExtra("sms_body", sharetextformat);
 			}
 			else
 			{
 				share.setType("text/plain");
 			}
 			// EXTRA_TEXT is left out when the text is null or empty.
-			if(editSendText!=null&&editSendText.length()>0)
-				share.putExtra(Intent.EXTRA_TEXT, editSendText);
+			if(sharetextformat!=null&&sharetextformat.length()>0)
+				share.putExtra(Intent.EXTRA_TEXT, sharetextformat);
 			pActivity.startActivity(share);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -164,8 +164,7 @@ public class Ad extends Thread {
         if (IsAdReady() && !adShowing) {
             int adWidth = readyAdImage.getBitmap().getWidth();
             int adHeight = readyAdImage.getBitmap().getHeight();
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = appContext.getResources().getDisplayMetrics();
+            DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
@@ -377,10 +376,10 @@ public class Ad extends Thread {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         case 1:
-                            Ad.this.reportJniAdClick(msg.arg1);
+                            reportJniAdClick(msg.arg1);
                             break;
                         case 2:
-                            Ad.this.reportJniAdShow(msg.arg1);
+                            reportJniAdShow(msg.arg1);
                             break;
                         default:
                             break;
@@ -664,14 +663,14 @@ public class Ad extends Thread {
                 AdConfig2 cfg = null;
                 if (firstAppName != null && firstAppName.length() > 0) {
                     AdConfig2 tmp = changedCfgs.get(firstAppName);
-                    if (Ad.this.prepareAd(tmp, true)) {
+                    if (prepareAd(tmp, true)) {
                         tmp.saveVersion();
-                        Ad.unchangedCfgs.put(tmp.packet, tmp);
-                        Ad.changedCfgs.remove(tmp.packet);
+                        unchangedCfgs.put(tmp.packet, tmp);
+                        changedCfgs.remove(tmp.packet);
                         cfg = tmp;
                     } else if (rotationCount % 2 == 0) {
                         cfg = unchangedCfgs.get(firstAppName);
-                        if (!Ad.this.prepareAd(cfg, false)) {
+                        if (!prepareAd(cfg, false)) {
                             cfg = null;
                         }
                     }
@@ -679,19 +678,19 @@ public class Ad extends Thread {
                 if (cfg == null && changedCfgs.size() > 0) {
                     AdConfig2 tmp;
                     String orderedAppIds[] = new String[100];
-                    Iterator<?> keys = changedCfgs.keySet().iterator();
+                    Iterator<String> keys = changedCfgs.keySet().iterator();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         tmp = changedCfgs.get(key);
                         orderedAppIds[tmp.adIndex - 1] = key;
                     }
                     for (int i = 0; i < orderedAppIds.length; ++i) {
                         if (orderedAppIds[i] == null || orderedAppIds[i].length() == 0) continue;
                         tmp = changedCfgs.get(orderedAppIds[i]);
-                        if (Ad.this.prepareAd(tmp, true)) {
+                        if (prepareAd(tmp, true)) {
                             tmp.saveVersion();
-                            Ad.unchangedCfgs.put(tmp.packet, tmp);
-                            Ad.changedCfgs.remove(tmp.packet);
+                            unchangedCfgs.put(tmp.packet, tmp);
+                            changedCfgs.remove(tmp.packet);
                             cfg = tmp;
                             break;
                         }
@@ -700,12 +699,12 @@ public class Ad extends Thread {
                 if (cfg == null && unchangedCfgs.size() > 0) {
                     HashMap<String, AdConfig2> mTmp = new HashMap<String, AdConfig2>();
 
-                    Iterator<?> keys = unchangedCfgs.keySet().iterator();
+                    Iterator<String> keys = unchangedCfgs.keySet().iterator();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         if (key.equals(firstAppName)) continue;
                         AdConfig2 tmp = unchangedCfgs.get(key);
-                        if (!tmp.fullAd || !Ad.this.prepareAd(tmp, false)) continue;
+                        if (!tmp.fullAd || !prepareAd(tmp, false)) continue;
                         tmp.saveVersion();
                         mTmp.put(key, tmp);
                     }
@@ -713,7 +712,7 @@ public class Ad extends Thread {
                         int idx = (rotationCount / 2) % mTmp.size();
                         keys = mTmp.keySet().iterator();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             if (idx == 0) {
                                 cfg = unchangedCfgs.get(key);
                                 break;
@@ -724,7 +723,7 @@ public class Ad extends Thread {
                 }
                 if (cfg != null) {
                     rotationCount++;
-                    Ad.setPendingAd(cfg.packet, cfg.appUrl, AdFileUtils.getBaseDir() + cfg.packet + "/ad.zip");
+                    setPendingAd(cfg.packet, cfg.appUrl, AdFileUtils.getBaseDir() + cfg.packet + "/ad.zip");
                     if (listener != null) {
                         listener.OnAdLoaded(true, "sucess");
                     }
@@ -744,12 +743,10 @@ public class Ad extends Thread {
             readyImage = AdFileUtils.loadZipImage(localDir, "gift.png");
         }
         if (readyImage != null) {
-            if (readyImage != null) {
-                pendingAdImage = readyImage;
-                pendingAdPackName = packet;
-                pendingAdUrl = appUrl;
-                z = true;
-            }
+            pendingAdImage = readyImage;
+            pendingAdPackName = packet;
+            pendingAdUrl = appUrl;
+            z = true;
         }
 
         return z;
@@ -804,7 +801,7 @@ public class Ad extends Thread {
         AdConfig2 cfg = null;
         Iterator<String> keys = unchangedCfgs.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             AdConfig2 tmp = unchangedCfgs.get(key);
             if (tmp.adIndex == idx) {
                 cfg = tmp;
@@ -901,8 +898,7 @@ public class Ad extends Thread {
             int adWidth = readyAdImage.getBitmap().getWidth();
             int adHeight = readyAdImage.getBitmap().getHeight();
 
-            DisplayMetrics dm = new DisplayMetrics();
-            dm = appContext.getResources().getDisplayMetrics();
+            DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
 
@@ -951,7 +947,6 @@ public class Ad extends Thread {
             rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             container.addView(title, rllp);
             title.setId(1);
-            int tmpLen = titleHeight;
 
             final ScaledRoundImageView adImage = new ScaledRoundImageView(appContext);
             adImage.setScale(scaleXY);
@@ -975,7 +970,7 @@ public class Ad extends Thread {
             rllp = new RelativeLayout.LayoutParams(adW, adH);
             rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             rllp.addRule(RelativeLayout.BELOW, 1);
-            rllp.topMargin = tmpLen / 3;
+            rllp.topMargin = titleHeight / 3;
             container.addView(adImage, rllp);
             adImage.setId(2);
 

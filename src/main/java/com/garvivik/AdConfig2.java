@@ -117,8 +117,7 @@ public final class AdConfig2 {
 			if(cf.exists())
 			{
 				FileInputStream fin = new FileInputStream(cf);
-				int length;
-				length = fin.available();
+				int length = fin.available();
 				byte [] buffer = new byte[length];
 				fin.read(buffer);
 				buf = new String(buffer);

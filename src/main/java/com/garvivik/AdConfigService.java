@@ -238,7 +238,7 @@ public final class AdConfigService extends Thread {
 			} else if (updatedCfgs.containsKey(pack.packageName)) {
 				updatedCfgs.remove(pack.packageName);
 			}
-			if (!isGooglePlay && packs.get(i).packageName.equals("com.android.vending")) {
+			if (!isGooglePlay && pack.packageName.equals("com.android.vending")) {
 				isGooglePlay = true;
 			}
 		}
@@ -297,8 +297,7 @@ public final class AdConfigService extends Thread {
 			if (cfg.resUrl != null && cfg.resUrl.length() != 0) {
 				File file = new File(strPath + "ad.zip");
 				if(!file.exists() || bRedowdload) {
-	            	boolean suc = AdFileUtils.downloadFile(cfg.resUrl, file.getPath());
-	            	bResult &= suc;
+	            	bResult &= AdFileUtils.downloadFile(cfg.resUrl, file.getPath());
 				}
 			}
 		}

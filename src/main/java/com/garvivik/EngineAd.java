@@ -59,10 +59,9 @@ public class EngineAd extends Activity {
 			if(cf.exists())
 			{
 				FileInputStream fin = new FileInputStream(cf);
-				int length;
 				// available() is used as the file size and one read() fills the buffer, which
 				// assumes a local file delivers everything at once.
-				length = fin.available();
+				int length = fin.available();
 				byte [] buffer = new byte[length];
 				fin.read(buffer);
 				localConfig = new String(buffer);
@@ -88,10 +87,9 @@ public class EngineAd extends Activity {
 			mTracker.send(new HitBuilders.AppViewBuilder().build());
 		}
 		ImageView img = new ImageView(this);
-		BitmapDrawable dw=null;
 		// "ad.jpg" is preferred; "gift.png" is the fallback, and if neither loads the view has no
 		// image but stays clickable.
-		dw = AdFileUtils.loadZipImage(adPath, "ad.jpg");			
+		BitmapDrawable dw = AdFileUtils.loadZipImage(adPath, "ad.jpg");			
 		if(dw!=null)
 		{
 			img.setImageDrawable(dw);
@@ -110,13 +108,12 @@ public class EngineAd extends Activity {
 
 			@Override
 			public final void onClick(final View view) {
-				String sendMsg=adConfig.appUrl;
 				AdFileUtils.trackClick(EngineAd.this, adConfig.appUrl,adConfig.packet,"NOTIFICATION");
 				if(mTracker!=null)
 				{
-					mTracker.setScreenName(sendMsg+"####"+"ClickAdEvent_Notifi");
+					mTracker.setScreenName(adConfig.appUrl+"####"+"ClickAdEvent_Notifi");
 					mTracker.send(new HitBuilders.AppViewBuilder().build());
-					mTracker.setScreenName(sendMsg+"####"+"ClickAdEvent_Notifi->"+ getApplicationInfo().packageName);
+					mTracker.setScreenName(adConfig.appUrl+"####"+"ClickAdEvent_Notifi->"+ getApplicationInfo().packageName);
 					mTracker.send(new HitBuilders.AppViewBuilder().build());
 				}
 				EngineAd.this.finish();

@@ -33,7 +33,7 @@ final class ScaledRoundImageView extends ImageView {
 			Path path = new Path();  
 			int w = this.getWidth();  
 			int h = this.getHeight();
-			RectF recf = new RectF(0f, 0f, (float) w, (float) h);
+			RectF recf = new RectF(0f, 0f, w, h);
 			float radx = 10.0f;
 			float rady = 10.0f;
 			radx *= scale;
