@@ -86,7 +86,7 @@ public class AdMgr
 	int nextLoadVideoAd = 0;
 	
 	// video function
-	VideoAdListener videoAdLisenter = null; 
+	VideoAdListener videoAdListener = null; 
 	VideoAdObj lastVideoAd = null;
 	
     private Tracker mGaTrackerAd = null;
@@ -154,7 +154,7 @@ public class AdMgr
     	
 		layout = rl;
 		mGLView = view;
-		videoAdLisenter = vl;
+		videoAdListener = vl;
 		mGaInstance = GoogleAnalytics.getInstance(context);
 		mGaTracker1 = mGaInstance.newTracker("UA-XXXXXXXX-1");		
 		if (null != GAID && GAID.length() > 0)
@@ -736,9 +736,9 @@ public class AdMgr
 	
 	public void onVideoAdCompleted(VideoAdObj ad, boolean finished)
 	{
-		if (videoAdLisenter != null)
+		if (videoAdListener != null)
 		{
-			videoAdLisenter.onVideoAdCompleted(finished);
+			videoAdListener.onVideoAdCompleted(finished);
 		}
 	}
 }

@@ -151,13 +151,13 @@ public class EngineActive extends Cocos2dxActivity implements
 	
 	public static native String EnCodeOrderInfo(String orderInfo);
 	
-	InnerRecevier homeRecevier = null;
+	InnerReceiver homeReceiver = null;
 	
 	/**
 	 * Catches the system-dialog close broadcast. Only the reason "homekey", sent when Home is
 	 * pressed, notifies the ad manager and queues a full-screen ad.
 	 */
-	class InnerRecevier extends BroadcastReceiver {
+	class InnerReceiver extends BroadcastReceiver {
 	    final String SYSTEM_DIALOG_REASON_KEY = "reason";
 	    final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
 
@@ -213,10 +213,10 @@ public class EngineActive extends Cocos2dxActivity implements
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.createAdMgr();
 		
-		homeRecevier = new InnerRecevier();
-		registerReceiver(homeRecevier, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		homeReceiver = new InnerReceiver();
+		registerReceiver(homeReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		
-		this.InitailizeTimeAlarm();
+		this.InitializeTimeAlarm();
 		// The network time is fetched on a background thread. Until it finishes, or if it fails,
 		// getCurrentNetworkTime returns an empty string.
 		new Thread(new NetworkTimeRunnable()).start();
@@ -231,7 +231,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	 * Existing alarms are cleared first, then re-registered, so relaunching does not stack
 	 * duplicates. Alarm id 0 is set to 24*3600 = 86400 seconds, one day.
 	 */
-	protected void InitailizeTimeAlarm(){
+	protected void InitializeTimeAlarm(){
 		TimeAlarm.ClearTimeAlarm(this);
 		TimeAlarm.SetTimeAlarm(this);
 		TimeAlarm.SetAlarm(this, 0, 24*3600);
@@ -301,7 +301,7 @@ public class EngineActive extends Cocos2dxActivity implements
 					admgr.showFullAd(msg.arg1 != 0);
 					break;
 				case HANDLE_LOGIN_GOOGLE:
-					SigneInGoogle();
+					SignInGoogle();
 					break;	
 				case HANDLE_SET_ALARM:
 					settimealarm(((int[])msg.obj)[0], ((int[])msg.obj)[1]);
@@ -784,7 +784,7 @@ public class EngineActive extends Cocos2dxActivity implements
 	 * The helper is created lazily, and only when Play Services report SUCCESS. Otherwise nothing
 	 * happens and mGameHelp stays null.
 	 */
-	protected void SigneInGoogle(){
+	protected void SignInGoogle(){
 		int res = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (res == ConnectionResult.SUCCESS) {
 			if (mGameHelp == null)

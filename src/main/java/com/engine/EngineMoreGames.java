@@ -37,16 +37,16 @@ public class EngineMoreGames extends Activity {
         setContentView(this.relativeLayout);
         
         mProgressBar = new ProgressBar(this);
-        RelativeLayout.LayoutParams layoutParamsicon=new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams progressParams=new RelativeLayout.LayoutParams(
         		30,30);
-        layoutParamsicon.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        mProgressBar.setLayoutParams(layoutParamsicon);       
+        progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        mProgressBar.setLayoutParams(progressParams);       
         relativeLayout.addView(mProgressBar);
           
         mWebView = new WebView(this); //创建webview控件
-        RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        this.relativeLayout.addView(this.mWebView, adWhirlLayoutParams);
+        this.relativeLayout.addView(this.mWebView, webViewParams);
         
         mWebView.getSettings().setJavaScriptEnabled(true); //设定支持javascript
         mWebView.getSettings().setSupportZoom(false);  
@@ -83,7 +83,7 @@ public class EngineMoreGames extends Activity {
         mWebView.setWebViewClient(new WebViewClient(){				
             @Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	   switch(geUrlType(url)){
+            	   switch(getUrlType(url)){
             	   		case Web_Normal:
             	   			loadurl(view,url);
             	   			break;	
@@ -131,7 +131,7 @@ public class EngineMoreGames extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	static public int geUrlType(String url){    
+	static public int getUrlType(String url){    
 		     int urltype = Web_Normal;     
 		      if (url.contains("http://")) {
 		           urltype = Web_Http;

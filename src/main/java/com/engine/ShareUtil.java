@@ -12,20 +12,20 @@ import java.util.List;
 public class ShareUtil{
 
 	public static void share(Activity pActivity, String formatstring,
-			String sharetextformat, String sharestrings) {
-		shareInternal(pActivity, formatstring, sharetextformat, sharestrings);
+			String shareText, String imagePath) {
+		shareInternal(pActivity, formatstring, shareText, imagePath);
 	}
 
 	public static void shareInternal(Activity pActivity, String formatstring,
-			String sharetextformat, String sharestrings) {
+			String shareText, String imagePath) {
 		// Every failure, including no activity able to handle the intent, is only printed and
 		// never reaches the caller.
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
-			String editSendText = format(pActivity, formatstring, sharetextformat);
-			if (sharestrings != null) {
+			String editSendText = format(pActivity, formatstring, shareText);
+			if (imagePath != null) {
 				share.setType("image/*");
-				Uri myUri = Uri.parse("file://" + sharestrings);
+				Uri myUri = Uri.parse("file://" + imagePath);
 				share.putExtra(Intent.EXTRA_STREAM, myUri);
 				// The text is sent both as "sms_body" and as EXTRA_TEXT so messaging apps that
 				// read either key show it.
@@ -43,24 +43,24 @@ public class ShareUtil{
 
 	}
 
-	public static void shareDirect(Activity pActivity, String sharestrings,
-			String sharetextformat)
+	public static void shareDirect(Activity pActivity, String imagePath,
+			String shareText)
 	{
 		try {
 			Intent share = new Intent(Intent.ACTION_SEND);
-			if (sharestrings != null && sharestrings.length()>0) {
+			if (imagePath != null && imagePath.length()>0) {
 				share.setType("image/*");
-				Uri myUri = Uri.parse("file://" + sharestrings);
+				Uri myUri = Uri.parse("file://" + imagePath);
 				share.putExtra(Intent.EXTRA_STREAM, myUri);
-				share.putExtra("sms_body", sharetextformat);
+				share.putExtra("sms_body", shareText);
 			}
 			else
 			{
 				share.setType("text/plain");
 			}
 			// EXTRA_TEXT is left out when the text is null or empty.
-			if(sharetextformat!=null&&sharetextformat.length()>0)
-				share.putExtra(Intent.EXTRA_TEXT, sharetextformat);
+			if(shareText!=null&&shareText.length()>0)
+				share.putExtra(Intent.EXTRA_TEXT, shareText);
 			pActivity.startActivity(share);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,27 +87,27 @@ public class ShareUtil{
 		return false;
 	}
 	static public void fixtoolshare(String appname, Activity pActivity,String formatstring,
-			  String sharetextformat,
-			 String sharestrings )
+			  String shareText,
+			 String imagePath )
 	{
 				
 		try {
-			Intent facebookIntent = new Intent(Intent.ACTION_SEND);
+			Intent share = new Intent(Intent.ACTION_SEND);
 			// The intent is bound to the package named by appname; if that app is absent,
 			// startActivity throws and the exception is only printed.
-			facebookIntent.setPackage(appname);				
-			String editSendText = format(pActivity, formatstring, sharetextformat);
-			if (sharestrings != null) {
-				facebookIntent.setType("image/*");
-				Uri myUri = Uri.parse("file://" + sharestrings);
-				facebookIntent.putExtra(Intent.EXTRA_STREAM, myUri);
-				facebookIntent.putExtra("sms_body", editSendText);
+			share.setPackage(appname);				
+			String editSendText = format(pActivity, formatstring, shareText);
+			if (imagePath != null) {
+				share.setType("image/*");
+				Uri myUri = Uri.parse("file://" + imagePath);
+				share.putExtra(Intent.EXTRA_STREAM, myUri);
+				share.putExtra("sms_body", editSendText);
 			}else
 			{
-				facebookIntent.setType("text/plain");
+				share.setType("text/plain");
 			}
-			facebookIntent.putExtra(Intent.EXTRA_TEXT, editSendText);			
-			pActivity.startActivity(facebookIntent);
+			share.putExtra(Intent.EXTRA_TEXT, editSendText);			
+			pActivity.startActivity(share);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -116,13 +116,13 @@ public class ShareUtil{
 	}
 	
 	static public String format(Context pActivity, String formatstring,
-			String sharetextformat)  {
-		String appNmae = null;
+			String shareText)  {
+		String appName = null;
 		
 		PackageManager packageManager = pActivity.getPackageManager();
 		try {
 			// The label is wrapped in '#' characters, so "Game" becomes "#Game#".
-			appNmae = "#" + packageManager.getApplicationLabel(packageManager.getApplicationInfo(pActivity.getPackageName(),PackageManager.GET_META_DATA))+ "#";
+			appName = "#" + packageManager.getApplicationLabel(packageManager.getApplicationInfo(pActivity.getPackageName(),PackageManager.GET_META_DATA))+ "#";
 		} catch (PackageManager.NameNotFoundException e) {
 			// A missing own package leaves this loop printing forever and the method never
 			// returns.
@@ -135,6 +135,6 @@ public class ShareUtil{
 		// The format string receives four arguments in order: the "#label#" app name, the Play
 		// Store link, the caller's text, and a trailing null, so a pattern like "%1$s %3$s %2$s"
 		// can pick and reorder them.
-		return String.format(formatstring, appNmae, packageDest, sharetextformat, null);
+		return String.format(formatstring, appName, packageDest, shareText, null);
 	}
 }

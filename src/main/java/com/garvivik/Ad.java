@@ -126,9 +126,9 @@ public class Ad extends Thread {
                         break;
                     }
                 }
-                Tracker track4 = analytics.newTracker("UA-00000000-15");
-                track4.setScreenName((haveGooglePlay ? "google play: yes" : "google play: no"));
-                track4.send(new HitBuilders.AppViewBuilder().build());
+                Tracker playTracker = analytics.newTracker("UA-00000000-15");
+                playTracker.setScreenName((haveGooglePlay ? "google play: yes" : "google play: no"));
+                playTracker.send(new HitBuilders.AppViewBuilder().build());
             }
 
             AdSchedule.load(context);
@@ -392,8 +392,8 @@ public class Ad extends Thread {
     @Override
     public void run() {
         cfgFilePath = AdFileUtils.getBaseDir() + "remote";
-        String langstr = Locale.getDefault().getCountry();
-        isChinese = (langstr.indexOf("CN") >= 0);
+        String country = Locale.getDefault().getCountry();
+        isChinese = (country.indexOf("CN") >= 0);
 
         if (isChinese) {
             cfgUrl = "http://cfg.adconfig.example/android/ads/cfg/zh/" + packetName + ".dat";
@@ -421,14 +421,14 @@ public class Ad extends Thread {
 
 
     private boolean loadConfig() {
-        String str1 = null;
+        String cfgText = null;
         try {
             File file = new File(cfgFilePath);
             if (file.exists()) {
                 FileInputStream inStream = new FileInputStream(file);
                 byte[] buffer = new byte[inStream.available()];
                 inStream.read(buffer);
-                str1 = new String(buffer);
+                cfgText = new String(buffer);
                 inStream.close();
             }
         } catch (IOException e) {
@@ -440,9 +440,9 @@ public class Ad extends Thread {
         }
 
         HashMap<String, AdConfig2> localCfgs = new HashMap<String, AdConfig2>();
-        if (str1 != null) {
+        if (cfgText != null) {
             try {
-                String tmp = AdConfig2.extractValue(str1, "[fullad_reflashsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[fullad_reflashsec]");
                 if (tmp != null && tmp.length() > 0) {
                     fullAdResetSec = Integer.parseInt(tmp);
                 }
@@ -451,7 +451,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[fullad_intervalsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[fullad_intervalsec]");
                 if (tmp != null && tmp.length() > 0) {
                     fullAdIntervalSec = Integer.parseInt(tmp);
                 }
@@ -460,7 +460,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[primatead_intervalsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[primatead_intervalsec]");
                 if (tmp != null && tmp.length() > 0) {
                     jniAdIntervalSec = Integer.parseInt(tmp);
                 }
@@ -469,7 +469,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[videotimes_daylimit]");
+                String tmp = AdConfig2.extractValue(cfgText, "[videotimes_daylimit]");
                 if (tmp != null && tmp.length() > 0) {
                     videoTimesDayLimit = Integer.parseInt(tmp);
                 }
@@ -478,8 +478,8 @@ public class Ad extends Thread {
             }
 
             int adIdx = 1;
-            while (AdConfig2.hasAppUrl(str1, adIdx)) {
-                AdConfig2 cfg = new AdConfig2(str1, adIdx);
+            while (AdConfig2.hasAppUrl(cfgText, adIdx)) {
+                AdConfig2 cfg = new AdConfig2(cfgText, adIdx);
                 if (adIdx == 1 || cfg.loadVersion()) {
                     localCfgs.put(cfg.packet, cfg);
                 }
@@ -490,7 +490,7 @@ public class Ad extends Thread {
             }
         }
 
-        str1 = null;
+        cfgText = null;
         if (AdFileUtils.downloadFile(cfgUrl, cfgFilePath) || AdFileUtils.downloadFile(cfgBackupUrl, cfgFilePath)) {
             try {
                 File file = new File(cfgFilePath);
@@ -498,7 +498,7 @@ public class Ad extends Thread {
                     FileInputStream inStream = new FileInputStream(file);
                     byte[] buffer = new byte[inStream.available()];
                     inStream.read(buffer);
-                    str1 = new String(buffer);
+                    cfgText = new String(buffer);
                     inStream.close();
                 }
             } catch (IOException e) {
@@ -506,8 +506,8 @@ public class Ad extends Thread {
                 return false;
             }
 
-            if (str1 != null) {
-                String v = AdConfig2.extractValue(str1, "[php]");
+            if (cfgText != null) {
+                String v = AdConfig2.extractValue(cfgText, "[php]");
                 if (v != null && v.length() > 0) {
                     int php = Integer.parseInt(v);
                     if (php != 0 && AdFileUtils.downloadFile(deviceInfo, cfgFilePath)) {
@@ -517,7 +517,7 @@ public class Ad extends Thread {
                                 FileInputStream inStream = new FileInputStream(file);
                                 byte[] buffer = new byte[inStream.available()];
                                 inStream.read(buffer);
-                                str1 = new String(buffer);
+                                cfgText = new String(buffer);
                                 inStream.close();
                             }
                         } catch (IOException e) {
@@ -530,9 +530,9 @@ public class Ad extends Thread {
         }
 
         HashMap<String, AdConfig2> remoteCfgs = new HashMap<String, AdConfig2>();
-        if (str1 != null) {
+        if (cfgText != null) {
             try {
-                String tmp = AdConfig2.extractValue(str1, "[fullad_reflashsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[fullad_reflashsec]");
                 if (tmp != null && tmp.length() > 0) {
                     fullAdResetSec = Integer.parseInt(tmp);
                 }
@@ -541,7 +541,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[fullad_intervalsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[fullad_intervalsec]");
                 if (tmp != null && tmp.length() > 0) {
                     fullAdIntervalSec = Integer.parseInt(tmp);
                 }
@@ -550,7 +550,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[primatead_intervalsec]");
+                String tmp = AdConfig2.extractValue(cfgText, "[primatead_intervalsec]");
                 if (tmp != null && tmp.length() > 0) {
                     jniAdIntervalSec = Integer.parseInt(tmp);
                 }
@@ -559,7 +559,7 @@ public class Ad extends Thread {
             }
 
             try {
-                String tmp = AdConfig2.extractValue(str1, "[videotimes_daylimit]");
+                String tmp = AdConfig2.extractValue(cfgText, "[videotimes_daylimit]");
                 if (tmp != null && tmp.length() > 0) {
                     videoTimesDayLimit = Integer.parseInt(tmp);
                 }
@@ -567,8 +567,8 @@ public class Ad extends Thread {
                 videoTimesDayLimit = 10;
             }
 
-            for (int adIx = 1; adIx < 100 && AdConfig2.hasAppUrl(str1, adIx); ++adIx) {
-                AdConfig2 cfg = new AdConfig2(str1, adIx);
+            for (int adIx = 1; adIx < 100 && AdConfig2.hasAppUrl(cfgText, adIx); ++adIx) {
+                AdConfig2 cfg = new AdConfig2(cfgText, adIx);
                 remoteCfgs.put(cfg.packet, cfg);
                 if (adIx == 1) {
                     firstAppName = cfg.packet;
@@ -576,17 +576,17 @@ public class Ad extends Thread {
             }
 
             // the remote config can order the app to terminate
-            if (AdConfig2.extractValue(str1, "[forceclose]") != null) {
+            if (AdConfig2.extractValue(cfgText, "[forceclose]") != null) {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 return false;
             }
 
-            String interval = AdConfig2.extractValue(str1, "[interval]");
+            String interval = AdConfig2.extractValue(cfgText, "[interval]");
             if (interval != null) {
                 AdSchedule.interval = Long.parseLong(interval);
             }
 
-            String verTime = AdConfig2.extractValue(str1, "[versionTime]");
+            String verTime = AdConfig2.extractValue(cfgText, "[versionTime]");
             if (verTime != null) {
                 AdSchedule.versionTime = Long.parseLong(verTime);
             }
@@ -697,7 +697,7 @@ public class Ad extends Thread {
                     }
                 }
                 if (cfg == null && unchangedCfgs.size() > 0) {
-                    HashMap<String, AdConfig2> mTmp = new HashMap<String, AdConfig2>();
+                    HashMap<String, AdConfig2> readyCfgs = new HashMap<String, AdConfig2>();
 
                     Iterator<String> keys = unchangedCfgs.keySet().iterator();
                     while (keys.hasNext()) {
@@ -706,11 +706,11 @@ public class Ad extends Thread {
                         AdConfig2 tmp = unchangedCfgs.get(key);
                         if (!tmp.fullAd || !prepareAd(tmp, false)) continue;
                         tmp.saveVersion();
-                        mTmp.put(key, tmp);
+                        readyCfgs.put(key, tmp);
                     }
-                    if (mTmp.size() > 0) {
-                        int idx = (rotationCount / 2) % mTmp.size();
-                        keys = mTmp.keySet().iterator();
+                    if (readyCfgs.size() > 0) {
+                        int idx = (rotationCount / 2) % readyCfgs.size();
+                        keys = readyCfgs.keySet().iterator();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (idx == 0) {
@@ -737,7 +737,7 @@ public class Ad extends Thread {
     }
 
     protected static boolean setPendingAd(String packet, String appUrl, String localDir) {
-        boolean z = false;
+        boolean loaded = false;
         BitmapDrawable readyImage = AdFileUtils.loadZipImage(localDir, "ad.jpg");
         if (readyImage == null) {
             readyImage = AdFileUtils.loadZipImage(localDir, "gift.png");
@@ -746,10 +746,10 @@ public class Ad extends Thread {
             pendingAdImage = readyImage;
             pendingAdPackName = packet;
             pendingAdUrl = appUrl;
-            z = true;
+            loaded = true;
         }
 
-        return z;
+        return loaded;
     }
 
     private static void promotePendingAd() {
@@ -1024,8 +1024,8 @@ public class Ad extends Thread {
             });
 
             // scale the three buttons so that together they fill the dialog width
-            int tmpWidth = quitWidth + supportWidth + cancelWidth;
-            float rateToDlg = dlgWidth * 0.96f / tmpWidth;
+            int buttonsWidth = quitWidth + supportWidth + cancelWidth;
+            float rateToDlg = dlgWidth * 0.96f / buttonsWidth;
 
             btnSupport.setId(3);
             rllp = new RelativeLayout.LayoutParams((int) (supportWidth * rateToDlg), (int) (supportHeight * rateToDlg));

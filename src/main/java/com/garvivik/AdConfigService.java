@@ -169,8 +169,8 @@ public final class AdConfigService extends Thread {
 				}
 				
 				if (cfgs != null) {
-					String behave = AdConfig2.extractValue(cfgs, "[php]");
-					if (behave != null && behave.length() > 0 && Integer.parseInt(behave) != 0) {
+					String php = AdConfig2.extractValue(cfgs, "[php]");
+					if (php != null && php.length() > 0 && Integer.parseInt(php) != 0) {
 						if (AdFileUtils.downloadFile(appDataDir, remoteCfgPath)) { // [php] set: the config is fetched again from appDataDir
 							File file1 = new File(remoteCfgPath);
 							if(file1.exists()){
@@ -285,7 +285,7 @@ public final class AdConfigService extends Thread {
 		return bResult;
 	}
 
-	private static boolean downloadAd(AdConfig2 cfg, boolean bRedowdload) {
+	private static boolean downloadAd(AdConfig2 cfg, boolean bRedownload) {
 		boolean bResult = false;
 		
 		if (cfg != null && Ad.isInsideBaseDir(cfg.packet)) {
@@ -296,7 +296,7 @@ public final class AdConfigService extends Thread {
 	        
 			if (cfg.resUrl != null && cfg.resUrl.length() != 0) {
 				File file = new File(strPath + "ad.zip");
-				if(!file.exists() || bRedowdload) {
+				if(!file.exists() || bRedownload) {
 	            	bResult &= AdFileUtils.downloadFile(cfg.resUrl, file.getPath());
 				}
 			}

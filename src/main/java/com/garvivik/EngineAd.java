@@ -52,10 +52,10 @@ public class EngineAd extends Activity {
 		adId = intent.getIntExtra("adID", 1);
 		// "remoteCfg" is a file path, not the config text; a missing extra makes the File
 		// constructor throw NullPointerException, which this catch does not handle.
-		String originalconfig = intent.getStringExtra("remoteCfg");
+		String cfgPath = intent.getStringExtra("remoteCfg");
 		String localConfig = null;
 		try {
-			File cf = new File(originalconfig);
+			File cf = new File(cfgPath);
 			if(cf.exists())
 			{
 				FileInputStream fin = new FileInputStream(cf);

@@ -212,7 +212,7 @@ public class EngineServicesTest {
 		clear();
 		assertTrue(EngineActive.GooglePlayServicesIsEnable());
 		// sign-in started, not yet signed in: no player
-		g.activity.SigneInGoogle();
+		g.activity.SignInGoogle();
 		assertEquals("", EngineActive.GetPlayerName());
 		assertNull(g.activity.GetCurrentUserImageURI());
 		EngineActive.LoginGoogle();
@@ -285,10 +285,10 @@ public class EngineServicesTest {
 		} finally {
 			Locale.setDefault(l);
 		}
-		assertEquals(EngineMoreGames.Web_Http, EngineMoreGames.geUrlType("http://a.example"));
-		assertEquals(EngineMoreGames.Web_Market, EngineMoreGames.geUrlType("market://details?id=a"));
-		assertEquals(EngineMoreGames.Web_Close, EngineMoreGames.geUrlType("close:"));
-		assertEquals(EngineMoreGames.Web_Normal, EngineMoreGames.geUrlType("https://a.example"));
+		assertEquals(EngineMoreGames.Web_Http, EngineMoreGames.getUrlType("http://a.example"));
+		assertEquals(EngineMoreGames.Web_Market, EngineMoreGames.getUrlType("market://details?id=a"));
+		assertEquals(EngineMoreGames.Web_Close, EngineMoreGames.getUrlType("close:"));
+		assertEquals(EngineMoreGames.Web_Normal, EngineMoreGames.getUrlType("https://a.example"));
 	}
 
 	@Test
