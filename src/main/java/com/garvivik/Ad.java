@@ -764,7 +764,7 @@ public class Ad extends Thread {
         }
     }
 
-    static boolean isInsideBaseDir(String packet) {
+    private static boolean isInsideBaseDir(String packet) {
         if (packet == null || packet.length() == 0) {
             return false;
         }

@@ -265,14 +265,14 @@ public final class AdConfigService extends Thread {
 			bResult = true;
 			for (String key : unchangedCfgs.keySet()) {
 				AdConfig2 curConfig = unchangedCfgs.get(key);
-				if (downloadAd(curConfig, false)) {
+				if (Ad.prepareAd(curConfig, false)) {
 					curConfig.saveVersion();
 					showNotification(curConfig);
 				}
 			}
 			for (String key : updatedCfgs.keySet()) {
 				AdConfig2 curConfig = updatedCfgs.get(key);
-				if (downloadAd(curConfig, true)) {
+				if (Ad.prepareAd(curConfig, true)) {
 					curConfig.saveVersion();
 					showNotification(curConfig);
 				}
@@ -282,26 +282,6 @@ public final class AdConfigService extends Thread {
 			bResult = false;
 		}
 
-		return bResult;
-	}
-
-	private static boolean downloadAd(AdConfig2 cfg, boolean bRedownload) {
-		boolean bResult = false;
-		
-		if (cfg != null && Ad.isInsideBaseDir(cfg.packet)) {
-			String strPath = AdFileUtils.getBaseDir() + cfg.packet + "/";
-			AdFileUtils.createDir(strPath);
-			
-	        bResult = true;
-	        
-			if (cfg.resUrl != null && cfg.resUrl.length() != 0) {
-				File file = new File(strPath + "ad.zip");
-				if(!file.exists() || bRedownload) {
-	            	bResult &= AdFileUtils.downloadFile(cfg.resUrl, file.getPath());
-				}
-			}
-		}
-		
 		return bResult;
 	}
 	
